@@ -83,6 +83,14 @@ public class AbababActivity extends Activity {
 		}
 	}
 
+	public void onResume() {
+		super.onResume();
+		
+		// onPause released the player: sound comes back if it was on when the screen paused
+		if (mp == null && getPreferences(MODE_PRIVATE).getInt("sound", 1) == 1)
+			mp = new MediaPlayer();
+	}
+
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
