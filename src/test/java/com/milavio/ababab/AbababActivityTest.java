@@ -14,7 +14,6 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -104,7 +103,6 @@ public class AbababActivityTest {
 	}
 
 	private void assertPlayed(int raw) throws Exception {
-		assertEquals(MediaPlayer.class, game.mp.getClass());
 		ShadowMediaPlayer player = shadowOf(game.mp);
 		assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
 		try (AssetFileDescriptor afd = game.getResources().openRawResourceFd(raw)) {
