@@ -237,8 +237,9 @@ public class AbababActivity extends Activity {
 	 * not check.
 	 */
 	public void PlaySound(int iSound) {
+		AssetFileDescriptor afd = null;
 		try {
-		      AssetFileDescriptor afd = getResources().openRawResourceFd(iSound);
+		      afd = getResources().openRawResourceFd(iSound);
 		      // reset returns the player to idle so a new source can be set whether or not the
 		      // last clip finished.
 		      mp.reset();
@@ -248,7 +249,8 @@ public class AbababActivity extends Activity {
 		      mp.prepare();
 		      mp.start();
 		    } catch (Exception e) {
-		    	// Sound off (mp null) or playback failure: ignored
+		    	// Sound off (mp null) or playback failure: ignored, but the descriptor is closed
+		    	try { if (afd != null) afd.close(); } catch (Exception e2) { }
 		    }
 	}
 

@@ -635,10 +635,10 @@ public class AbababImage extends ImageView {
     	if(h!=0 && row_col>=0 && row_col < rows) 
             {                     
                 iplus=cols-completed_cols;
-                if (h < 0) h += iplus;
+                if (h < 0) h = h % iplus + iplus;
                 int[] temp = new int[cols];
                 // Rotates only the unfrozen columns completed_cols..cols-1. A negative shift is
-                // made positive by adding the span once, so |h| must not exceed the span. Example:
+                // taken modulo the span and made positive by adding the span. Example:
                 // cols 4, completed_cols 1, h -1 gives span 3 and h 2; column 1 moves to column 3,
                 // which is a left shift by one.
                 for(i = completed_cols;i < cols ; i++) 
@@ -649,7 +649,7 @@ public class AbababImage extends ImageView {
             if(v!=0 && row_col>=0 && row_col < cols) 
             {                    
                 temp_ = rows-completed_rows;
-                if (v < 0) v += temp_;
+                if (v < 0) v = v % temp_ + temp_;
                 int[] temp = new int[rows];
                 for(i=completed_rows;i< rows ; i++) 
                            temp[completed_rows + ((i-completed_rows+v) % temp_)] = board[i][row_col];
@@ -747,9 +747,9 @@ public class AbababImage extends ImageView {
 
 			downY = (int)y;	
 			
-			cellrow = (downY - space/2) / cellw;
+			cellrow = (int)Math.floor((float)(downY - space/2) / cellw);
 			
-			cellcol = (downX - space/2) / cellw;
+			cellcol = (int)Math.floor((float)(downX - space/2) / cellw);
 			
 			// In MODE_CLASSIC the touched cell must share a row or column with the hole. A
 			// rejected touch leaves cellrow and cellcol at -1, so no line follows the drag.
@@ -806,8 +806,9 @@ public class AbababImage extends ImageView {
 				 .setCancelable(false)
 				 .setPositiveButton(R.string.continua,new DialogInterface.OnClickListener() {
 				    public void onClick(DialogInterface dialog,int id) {
-					  // The next level is one cell wider and taller.
-					  Rebuild(cols + 1);
+					  // The next level is one cell wider and taller, up to one row for each picture
+					  // that Build can draw.
+					  Rebuild(Math.min(cols + 1, lastImage - firstImage - 1));
 					  ababab.abababview.invalidate();
 				   }
 				 })
@@ -838,9 +839,10 @@ public class AbababImage extends ImageView {
 				diry = dy;
 			}
 			
-			// In MODE_CLASSIC a drag survives only along the hole's line and toward the hole. The
-			// unused axis also needs matching signs of 0, so the hole must share that line.
-			if(  play_mode == enModes.MODE_CLASSIC && 
+			// A rejected touch (cellrow -1) never drags. In MODE_CLASSIC a drag survives only along
+			// the hole's line and toward the hole. The unused axis also needs matching signs of 0,
+			// so the hole must share that line.
+			if(  cellrow < 0 || play_mode == enModes.MODE_CLASSIC && 
 				 (((dirx != 0 && cellrow != hole_row) || (diry != 0 && cellcol != hole_col)
                      || Math.signum(dirx)!=Math.signum(hole_col-cellcol)
                      || Math.signum(diry)!=Math.signum(hole_row-cellrow)))){

@@ -180,6 +180,11 @@ public class AbababActivityTest {
 		assertEquals(1, view.completed_rows);
 		drag(1, 0, 1, 0);
 		assertArrayEquals(new int[] {0, 2, 1}, new int[] {view.board[0][0], view.board[1][0], view.board[2][0]});
+
+		setBoard(new int[][] {{0, 1, 2}, {0, 2, 1}, {0, 1, 1}});
+		assertEquals(1, view.completed_cols);
+		drag(1, 2, 0, -3);
+		assertArrayEquals("three left in a span of two is one left", new int[] {0, 1, 2}, view.board[1]);
 	}
 
 	@Test
@@ -190,6 +195,8 @@ public class AbababActivityTest {
 		assertArrayEquals(new int[] {1, 2, 0}, view.board[2]);
 		assertArrayEquals("the next line wraps to the first", new int[] {2, 0, 1}, view.board[0]);
 		assertArrayEquals(new int[] {1, 2, 0}, view.board[1]);
+		drag(3, 0, 0, 1);
+		assertArrayEquals("a drag that starts below the board moves nothing", new int[] {2, 0, 1}, view.board[0]);
 	}
 
 	@Test
@@ -238,6 +245,21 @@ public class AbababActivityTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(game.isFinishing());
+	}
+
+	@Test
+	public void theBoardStopsGrowingAtOneRowPerPicture() {
+		play(R.id.radModeEasy);
+		for (int size = 3; size == view.rows; size++) {
+			int[][] won = new int[size][size];
+			for (int r = 0; r < size; r++)
+				java.util.Arrays.fill(won[r], r);
+			setBoard(won);
+			touch(MotionEvent.ACTION_UP, 0, 0);
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals(R.drawable.wolf - R.drawable.ababab - 1, view.rows);
 	}
 
 	@Test
