@@ -622,7 +622,7 @@ public class AbababImage extends ImageView {
     
     protected void DoScroll(int h,int v,int row_col,int from_col,int from_row){
     	
-    	int i,temp_,iplus; 
+    	int i,free_rows,free_cols; 
     	
     	// A negative from cell, as Mix passes, forces the rotating branch even in MODE_CLASSIC. A
     	// pin on the affected row or column cancels the whole move.
@@ -634,25 +634,25 @@ public class AbababImage extends ImageView {
     	
     	if(h!=0 && row_col>=0 && row_col < rows) 
             {                     
-                iplus=cols-completed_cols;
-                if (h < 0) h = h % iplus + iplus;
+                free_cols=cols-completed_cols;
+                if (h < 0) h = h % free_cols + free_cols;
                 int[] temp = new int[cols];
                 // Rotates only the unfrozen columns completed_cols..cols-1. A negative shift is
                 // taken modulo the span and made positive by adding the span. Example:
                 // cols 4, completed_cols 1, h -1 gives span 3 and h 2; column 1 moves to column 3,
                 // which is a left shift by one.
                 for(i = completed_cols;i < cols ; i++) 
-                        temp[ completed_cols + ((i-completed_cols +h) % iplus) ] = board[row_col][i];
+                        temp[ completed_cols + ((i-completed_cols +h) % free_cols) ] = board[row_col][i];
                 for(i=completed_cols;i< cols ; i++)
                         board[row_col][i] = temp[i];
             }
             if(v!=0 && row_col>=0 && row_col < cols) 
             {                    
-                temp_ = rows-completed_rows;
-                if (v < 0) v = v % temp_ + temp_;
+                free_rows = rows-completed_rows;
+                if (v < 0) v = v % free_rows + free_rows;
                 int[] temp = new int[rows];
                 for(i=completed_rows;i< rows ; i++) 
-                           temp[completed_rows + ((i-completed_rows+v) % temp_)] = board[i][row_col];
+                           temp[completed_rows + ((i-completed_rows+v) % free_rows)] = board[i][row_col];
                 for(i=completed_rows;i< rows ; i++)
                            board[i][row_col] = temp[i];
             }
