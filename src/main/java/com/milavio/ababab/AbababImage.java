@@ -392,14 +392,14 @@ public class AbababImage extends ImageView {
     
     protected void DrawBackground(Canvas canvas, Bitmap bmp){
     	
-    	// This is the larger side. The background is a centred square that covers the view and
+    	// The background is a centred square on the larger side that covers the view and
     	// overflows the shorter side. For example, 600x800 gives an 800 square at left -100, top
     	// 0.
-    	int min = Math.max(width,height);
-        int left = (width - min)/2;
-        int top = (height - min)/2;
+    	int side = Math.max(width,height);
+        int left = (width - side)/2;
+        int top = (height - side)/2;
                 				
-    	Rect rect = new Rect(left, top, left + min, top + min);
+    	Rect rect = new Rect(left, top, left + side, top + side);
     	
     	int alpha = objPaint.getAlpha();
         
