@@ -445,7 +445,7 @@ public class AbababImage extends ImageView {
    		    if (bDrawImage) DrawTile(canvas, bitmaps[image],x,y);
            }
     	catch (Exception e){
-    	    objPaint.setColor(4259616);
+    	    objPaint.setColor(0x40FF20);
             objPaint.setAlpha(128);
     	    canvas.drawRect(x, y, x+celldim, y+ celldim, objPaint);	    
     	}
@@ -560,7 +560,7 @@ public class AbababImage extends ImageView {
                 
                 if (! (c == hole_col && r==hole_row)) {
                 	
-                bDrawTile = (c >= cols_done && r >= rows_done)? true : false;
+                bDrawTile = (c >= cols_done && r >= rows_done);
                 
                 // In MODE_HIDDEN the image on a tiled cell shows only while that cell moves.
                 bDrawImage = (!bDrawTile || play_mode != enModes.MODE_HIDDEN || h != 0 || v != 0);
@@ -717,7 +717,7 @@ public class AbababImage extends ImageView {
         		else
         		{
         			i = (cols - 1 - row_col);
-        			if (row_col != i) DoScroll(-h,v,cols - 1 - row_col,from_col,from_row);
+        			if (row_col != i) DoScroll(-h,v,i,from_col,from_row);
         		}  
         		break;
         }
