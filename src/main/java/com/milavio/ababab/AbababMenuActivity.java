@@ -51,12 +51,12 @@ public class AbababMenuActivity extends Activity {
 					switch (cmd_id) 
 					{
 					case R.id.cmdPlay:
-						Intent menuIntent = new Intent(this, AbababActivity.class);
-						menuIntent.putExtra("command", cmd_id);
-						menuIntent.putExtra("playmode", mode_id);
+						Intent playIntent = new Intent(this, AbababActivity.class);
+						playIntent.putExtra("command", cmd_id);
+						playIntent.putExtra("playmode", mode_id);
 						// Sent as 1 or 0 because AbababActivity treats only 1 as restore.
-						menuIntent.putExtra("restore", bRestore ? 1 : 0);
-						startActivity(menuIntent);
+						playIntent.putExtra("restore", bRestore ? 1 : 0);
+						startActivity(playIntent);
 						break;					
 					case R.id.cmdHelp:
 							Intent helpIntent = new Intent(this, AbababHelpActivity.class);
